@@ -14,8 +14,9 @@ import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.a.f.b.h;
-import org.apache.a.k.d;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Gets the balance URL from the native library, then fetches and reports the balance.
@@ -104,7 +105,7 @@ public class BalanceChecker implements BalanceListener
 				
 				try {
 
-					String responseBody = d.d(new h().a(new org.apache.a.b.a.b_2(url)).b());
+					String responseBody = EntityUtils.toString(new DefaultHttpClient().execute(new HttpGet(url)).getEntity());
 
 					// Bodies of 20 or more characters are ignored. The first number found is used:
 					// "Bal: 12.5" gives "12.50". With no number, parseDouble throws and the error
