@@ -24,22 +24,19 @@ public class DeviceInfo {
 		return info != null && info.isConnected();
 	}
 
-	private static String networkOperator(Context context) {
-		TelephonyManager tm = (TelephonyManager) context
-				.getSystemService(Context.TELEPHONY_SERVICE);
-		String operator = tm.getNetworkOperator();
-		return operator == null ? "" : operator;
+	private static TelephonyManager telephony(Context context) {
+		return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 	}
 
 	/** The first 3 digits of the network operator, "0" when there is none. */
 	public static String getMcc(Context context) {
-		String operator = networkOperator(context);
+		String operator = telephony(context).getNetworkOperator();
 		return operator.length() >= 3 ? operator.substring(0, 3) : "0";
 	}
 
 	/** The digits after the first 3 of the network operator, "0" when there are none. */
 	public static String getMnc(Context context) {
-		String operator = networkOperator(context);
+		String operator = telephony(context).getNetworkOperator();
 		return operator.length() > 3 ? operator.substring(3) : "0";
 	}
 
@@ -55,10 +52,7 @@ public class DeviceInfo {
 
 	/** The network operator's name. */
 	public static String getNetworkOperator(Context context) {
-		TelephonyManager tm = (TelephonyManager) context
-				.getSystemService(Context.TELEPHONY_SERVICE);
-		String name = tm.getNetworkOperatorName();
-		return name == null ? "" : name;
+		return telephony(context).getNetworkOperatorName();
 	}
 
 	public static String getSsid(Context context) {
