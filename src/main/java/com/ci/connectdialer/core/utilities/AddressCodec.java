@@ -2,7 +2,8 @@ package com.ci.connectdialer.core.utilities;
 
 import com.ci.connectdialer.AppStarter;
 
-import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Encodes IPv4 addresses for the native library: 4 big-endian bytes each.
@@ -10,11 +11,11 @@ import java.nio.ByteBuffer;
 public class AddressCodec {
 
 	public static byte[] encode(String[] ips) {
-		ByteBuffer buffer = ByteBuffer.allocate(4 * ips.length);
+		List<Integer> values = new ArrayList<Integer>();
 		for (String ip : ips) {
-			buffer.putInt(DeviceInfo.ipToInt(ip));
+			values.add(DeviceInfo.ipToInt(ip));
 		}
-		return buffer.array();
+		return DeviceInfo.toByteArray(values);
 	}
 
 	public static byte[] encodeDefaultDnsServers() {
