@@ -28,11 +28,10 @@ public class BalanceChecker implements BalanceListener
 	private int requestCount = 0;
 	
 	/**
-	 * Also resets the request counter, so each new retry cycle allows two requests.
+	 * Keeps the request counter, so replies to the re-requests start no new ones. Only a stored
+	 * URL resets it.
 	 */
 	public synchronized void cancelTimers() {
-
-		requestCount = 0;
 
 		if (balanceTimer != null) {
 			balanceTimer.cancel();
@@ -56,15 +55,16 @@ public class BalanceChecker implements BalanceListener
 	@Override
 	public synchronized void onBalanceUrlResponse(String res)
 	{
-		this.cancelTimers();
 		// Only an all-ASCII reply, empty included, is stored and fetched. Otherwise the URL is
-		// re-requested every 2 s, at most twice.
+		// re-requested every 2 s, at most twice; a reply to a re-request leaves the timer running.
 		if (res.matches("\\A\\p{ASCII}*\\z"))
 		{
+			this.cancelTimers();
+			requestCount = 0;
 			PrefsStore.putString(CksTabService.getContext(), ConnectionSettings.BALANCE_URL, res);
 			Thread thread = new BalanceFetchThread();
 			thread.start();
-		} else
+		} else if (balanceTimer == null && requestCount < 2)
 		{
 			balanceTimer = new Timer();
 			balanceTimer.scheduleAtFixedRate(new BalanceRequestTask(), 0, 2000); // 2 sec
@@ -77,11 +77,13 @@ public class BalanceChecker implements BalanceListener
 		{
 			CksNativeLibrary.getInstance().RequestBalanceUrl();
 
-			requestCount++;
+			synchronized (BalanceChecker.this) {
+				requestCount++;
 
-			if (requestCount >= 2 && balanceTimer != null) {
-				cancelTimers();
-			}	
+				if (requestCount >= 2 && balanceTimer != null) {
+					cancelTimers();
+				}
+			}
 		}	
 	}
 	

@@ -367,5 +367,11 @@ public class DialerCoreTest {
 		Thread.sleep(4500);
 		assertEquals(2, engine.balanceUrlRequests);
 		assertEquals("", PrefsStore.getString(app, ConnectionSettings.BALANCE_URL, ""));
+		// A stored URL allows two more; an engine that answers each with the same URL gets no more.
+		engine.balanceListener.onBalanceUrlResponse("");
+		engine.balanceUrl = "http://b\u00e4lance";
+		engine.balanceListener.onBalanceUrlResponse(engine.balanceUrl);
+		Thread.sleep(4500);
+		assertEquals(4, engine.balanceUrlRequests);
 	}
 }
