@@ -174,7 +174,7 @@ public class AuthManager implements AuthResponseListener {
 
 		if ((reauthPending || (opCode != prev_opCode))
 				&& !authInProgress
-				&& connectivityType == connectivityType.Connectivity_Full
+				&& connectivityType == ConnectionSettings.ConnectivityType.Connectivity_Full
 				&& !AppFlags.useCustomAuthIp && !AppFlags.useCustomDnsIp) {
 			// Cleared before the request. parseAuthResponse sets it back to true only on status
 			// 200.
@@ -761,7 +761,7 @@ public class AuthManager implements AuthResponseListener {
 	 */
 	public void loadAuthIpList() {
 		if (!hasServerAddresses
-				&& connectivityType == connectivityType.Connectivity_Full) {
+				&& connectivityType == ConnectionSettings.ConnectivityType.Connectivity_Full) {
 			int state = ConnectionState.EAuthenticating.toInt();
 			nativeLibrary.UpdateDialerState(state, "");
 			List<String> auth_ip_list = AsyncTasks.fetchAuthIpList();
