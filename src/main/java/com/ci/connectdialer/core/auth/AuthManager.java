@@ -183,11 +183,9 @@ public class AuthManager implements AuthResponseListener {
 			int state = ConnectionState.EAuthenticating.toInt();
 			nativeLibrary.UpdateDialerState(state, "");
 
-			boolean needSock5 = ConnectionSettings.proxyEnabled;
-
 			String protocolVersion = nativeLibrary.GetAuthProtocolVersion();
 			int vpnVersion = nativeLibrary.GetVpnProtocolVersion();
-			int os = Integer.parseInt("2");
+			int os = 2;
 
 			JSONObject json = new JSONObject();
 
