@@ -559,19 +559,17 @@ public class AuthManager implements AuthResponseListener {
 
 		Log.d("Authentication", "Auth ip list: " + authIpList.toString());
 
-		int[] iplist = new int[authIpList.size()];
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
 			for (int i = 0; i < authIpList.size(); i++) {
-				iplist[i] = DeviceInfo.ipToInt(authIpList.get(i));
 				dos.writeInt(DeviceInfo.ipToInt(authIpList.get(i)));
 			}
 		} catch (Exception e) {
 			Log.e("", e.toString());
 		}
 		byte[] byteArr = baos.toByteArray();
-		int authAddressCount = iplist.length;
+		int authAddressCount = authIpList.size();
 		PrefsStore.putInt(CksTabService.getContext(),
 				ConnectionSettings.AUTH_ADDRESS_COUNT, authAddressCount);
 		this.serverAddressCount = authAddressCount;
