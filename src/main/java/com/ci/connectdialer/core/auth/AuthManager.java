@@ -219,13 +219,13 @@ public class AuthManager implements AuthResponseListener {
 	 */
 	private void applyCredentials() {
 		long expireTime = 0;
-		int opCode = 0;
-		int opCodeCount = PrefsStore.getInt(CksTabService.getContext(),
+		int cachedOpCode = 0;
+		int authDomainCount = PrefsStore.getInt(CksTabService.getContext(),
 				ConnectionSettings.AUTH_DOMAIN_COUNT, 0);
 
-		if (reauthPending == false && opCodeCount > 0) {
+		if (reauthPending == false && authDomainCount > 0) {
 
-			opCode = PrefsStore.getInt(CksTabService.getContext(), ConnectionSettings.PREVIOUS_OPERATOR_CODE,
+			cachedOpCode = PrefsStore.getInt(CksTabService.getContext(), ConnectionSettings.PREVIOUS_OPERATOR_CODE,
 					0);
 
 			expireTime = PrefsStore.getLong(CksTabService.getContext(),
@@ -254,18 +254,18 @@ public class AuthManager implements AuthResponseListener {
 
 		// A custom DNS IP forces the cached operator code to 0.
 		if (AppFlags.useCustomDnsIp) {
-			opCode = 0;
+			cachedOpCode = 0;
 		}
 		String hostname = DeviceInfo.getDeviceName(CksTabService.getContext()) + "-"
 				+ CksTabService.getContext().getPackageName();
 
 		// Two operator codes go to native: this.opCode is the current code read in
-		// sendAuthRequest, and the local opCode is the cached previous one. connectivityType is
+		// sendAuthRequest, and cachedOpCode is the cached previous one. connectivityType is
 		// sent by ordinal, so reordering ConnectivityType changes the number native receives.
 		nativeLibrary.setCredentials(1001, "2",
 				Build.VERSION.RELEASE, Build.MODEL, hostname, AuthManager.mcc,
 				AuthManager.mnc, this.opCode, username, password, smsPassword,
-				opCode, expireTime, sizes[0], sizes[1],
+				cachedOpCode, expireTime, sizes[0], sizes[1],
 				DeviceInfo.getNetworkOperator(CksTabService.getContext()),
 				connectivityType.ordinal(),
 				AuthManager.settingsChanged, releaseDate, AppFlags.useCustomMccMnc, false);
