@@ -117,13 +117,13 @@ public class BalanceChecker implements BalanceListener
 						Pattern pattern = Pattern
 								.compile("[-+]?\\d*\\.?\\d+([eE][-+]?\\d+)?");
 						String numberText = responseBody;
-						Matcher input = pattern.matcher(numberText);
-						if (input.find()) {
-							numberText = input.group();
+						Matcher matcher = pattern.matcher(numberText);
+						if (matcher.find()) {
+							numberText = matcher.group();
 						}
 						double value = Double.parseDouble(numberText);
 						DecimalFormat twoDForm = new DecimalFormat("0.00");
-						String balance = String.valueOf(twoDForm.format(value));
+						String balance = twoDForm.format(value);
 
 						CksNativeLibrary.getInstance().receivedBalance(balance);
 					}
